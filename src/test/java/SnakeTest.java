@@ -54,7 +54,7 @@ public class SnakeTest extends GameTest {
     public void noReversalIntoTheNeck() throws Exception {
         snake = (Snake) open(0);
         final int x = sx()[0];
-        final int next = ahead();
+        int next = (x + 1) % num(snake, "cols");
         action(Canvas.LEFT);
         assertTrue(waitFor(() -> sx()[0] != x));
         assertEquals(next, sx()[0]);
