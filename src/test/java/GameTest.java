@@ -82,11 +82,13 @@ public abstract class GameTest {
         access().commandAction((Command) get(holder, owner, name), shown());
     }
 
-    protected static Object get(Object o, Class<?> owner, String name) throws Exception {
+    private static Field field(Class<?> owner, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
+
+    protected static Object get(Object o, Class<?> owner, String name) throws Exception { return field(owner, name).get(o); }
 
     protected static Object get(Object o, String name) throws Exception { return get(o, o.getClass(), name); }
 
@@ -94,11 +96,7 @@ public abstract class GameTest {
 
     protected static boolean is(Object o, String name) throws Exception { return ((Boolean) get(o, name)).booleanValue(); }
 
-    protected static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
+    protected static void set(Object o, String name, Object value) throws Exception { field(o.getClass(), name).set(o, value); }
 
     protected static void call(Object o, String name) throws Exception {
         Method m = o.getClass().getDeclaredMethod(name);
