@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -67,6 +69,13 @@ public abstract class GameTest {
         Thread.sleep(holdMs);
         access().pointerReleased(x1, y1);
         sync();
+    }
+
+    /** Paints Minesweeper's board and returns what paint sets: cell size, left and top edge. */
+    protected int[] grid(Mines mines) throws Exception {
+        access().repaint();
+        assertTrue(waitFor(() -> num(mines, "gs") > 0));
+        return new int[] {num(mines, "gs"), num(mines, "gox"), num(mines, "goy")};
     }
 
     /** Picks a menu line with the select key, as the player does. */

@@ -74,11 +74,10 @@ public class MinesTest extends GameTest {
     @Test
     public void aTapMovesTheCursorAndASecondTapOpens() throws Exception {
         mines = (Mines) open(2);
-        access().repaint();
-        assertTrue(waitFor(() -> num(mines, "gs") > 0));
-        int gs = num(mines, "gs");
-        int x = num(mines, "gox") + 2 * gs + gs / 2;
-        int y = num(mines, "goy") + 6 * gs + gs / 2;
+        int[] g = grid(mines);
+        int gs = g[0];
+        int x = g[1] + 2 * gs + gs / 2;
+        int y = g[2] + 6 * gs + gs / 2;
         pointer(x, y, x, y, 0);
         assertEquals(2, num(mines, "cx"));
         assertEquals(6, num(mines, "cy"));

@@ -32,11 +32,10 @@ public class PadTest extends GameTest {
         key('#');
         assertTrue(flagged(40));
 
-        access().repaint();
-        assertTrue(waitFor(() -> num(mines, "gs") > 0));
-        int gs = num(mines, "gs");
-        int ox = num(mines, "gox");
-        int oy = num(mines, "goy");
+        int[] g = grid(mines);
+        int gs = g[0];
+        int ox = g[1];
+        int oy = g[2];
         pointer(ox + gs, oy + 4 * gs, ox + 6 * gs, oy + 4 * gs, 0);
         at(5, 4);
         pointer(ox + gs, oy + 6 * gs, ox + gs, oy + gs, 0);
