@@ -63,6 +63,20 @@ public class G2048 extends Pad implements Runnable {
         busy = false;
     }
 
+    // A slide that stop cut short plays again from the board it left; else the pop runs again.
+    public void resume()
+    {
+        if (sliding)
+        {
+            busy = true;
+            new Thread(this).start();
+        }
+        else
+        {
+            startPop();
+        }
+    }
+
     protected void restart()
     {
         gen++;
@@ -348,8 +362,10 @@ public class G2048 extends Pad implements Runnable {
 
     private void startPop()
     {
-        // Set before the thread starts because run reads it first.
+        // Set before the thread starts because run reads it first. busy keeps a slide from
+        // starting until the pop ends.
         popMode = true;
+        busy = true;
         new Thread(this).start();
     }
 
@@ -377,6 +393,7 @@ public class G2048 extends Pad implements Runnable {
         {
             popScale[i] = 100;
         }
+        busy = false;
         repaint();
     }
 

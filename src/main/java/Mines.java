@@ -307,8 +307,12 @@ public class Mines extends Pad {
             press(FIREK);
             return;
         }
-        pick(x, y);
-        press(FLAGK);
+        int p = cy * N + cx;
+        // pick leaves the cursor where it was on a miss; only a hit flags.
+        if (pick(x, y) || cy * N + cx != p)
+        {
+            press(FLAGK);
+        }
     }
 
     protected void paint(Graphics g)

@@ -42,6 +42,11 @@ public abstract class Pad extends Canvas implements CommandListener {
     {
     }
 
+    // called when the app resumes from a pause: start again what stop ended
+    public void resume()
+    {
+    }
+
     public void commandAction(Command c, Displayable d)
     {
         if (c == cMenu)

@@ -137,6 +137,12 @@ public class Snake extends Pad implements Runnable {
 
     public void stop() { running = false; }
 
+    public void resume() {
+        running = true;
+        th = new Thread(this);
+        th.start();
+    }
+
     /**
      * Up to 500 random tries. If every try hits the snake or a wall, fx and fy keep the last cell
      * tried.

@@ -29,7 +29,7 @@ public class SymbianGames extends MIDlet implements CommandListener {
 
     public void startApp() {
         // startApp runs again after every pause. The null check builds the menu and games only
-        // once.
+        // once; on a resume the current game starts again what pauseApp stopped.
         if (display == null) {
             display = Display.getDisplay(this);
             load();
@@ -42,12 +42,14 @@ public class SymbianGames extends MIDlet implements CommandListener {
             menu.setSelectCommand(cOpen);
             menu.setCommandListener(this);
             showMenu();
+        } else if (current != null) {
+            current.resume();
         }
     }
 
     public void pauseApp() {
         if (current != null) {
-            // stop ends the game thread. Nothing here starts it again on resume.
+            // stop ends the game thread; startApp starts it again on resume.
             current.stop();
         }
     }

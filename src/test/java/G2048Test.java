@@ -3,9 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class G2048Test extends GameTest {
 
@@ -56,6 +59,22 @@ public class G2048Test extends GameTest {
         int[] tiles = board(1, 1, 1, 0);
         slide(Canvas.LEFT);
         assertArrayEquals(new int[] {2, 1}, new int[] {tiles[0], tiles[1]});
+        assertEquals(4, num(game, "score"));
+    }
+
+    @Test
+    public void aSlideThatAPauseCutShortEndsOnResume() throws Exception {
+        game = (G2048) open(1);
+        int[] tiles = board(1, 1);
+        // lays out what a pause leaves mid-slide: the slide worked out and shown, not yet committed
+        Method compute = G2048.class.getDeclaredMethod("compute", int.class);
+        compute.setAccessible(true);
+        compute.invoke(game, Pad.LEFTK);
+        set(game, "sliding", true);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(waitFor(() -> !is(game, "busy") && !is(game, "sliding")));
+        assertEquals(2, tiles[0]);
         assertEquals(4, num(game, "score"));
     }
 }

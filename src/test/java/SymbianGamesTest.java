@@ -92,11 +92,15 @@ public class SymbianGamesTest extends GameTest {
     }
 
     @Test
-    public void pauseStopsTheRunningGame() throws Exception {
+    public void pauseStopsTheRunningGameAndResumeStartsItAgain() throws Exception {
         Snake snake = (Snake) open(0);
         Thread th = (Thread) get(snake, "th");
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         th.join(2000);
         assertFalse(th.isAlive());
+        int[] sx = (int[]) get(snake, "sx");
+        int head = sx[0];
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue("the snake moves on", waitFor(() -> sx[0] != head));
     }
 }
