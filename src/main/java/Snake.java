@@ -119,8 +119,8 @@ public class Snake extends Pad implements Runnable {
             sx[i] = cols / 2 - i;
             sy[i] = rows / 2;
         }
-        dir = 3;
-        nextDir = 3;
+        dir = RIGHTK;
+        nextDir = RIGHTK;
         eaten = 0;
         // each level up is a bit faster
         delay = 190 - 12 * (level - 1);
@@ -190,15 +190,15 @@ public class Snake extends Pad implements Runnable {
 
     private void step() {
         // turn (no instant 180 degree reversal)
-        if (!((nextDir == 1 && dir == 4) || (nextDir == 4 && dir == 1)
-              || (nextDir == 2 && dir == 3) || (nextDir == 3 && dir == 2))) {
+        if (!((nextDir == UPK && dir == DOWNK) || (nextDir == DOWNK && dir == UPK)
+              || (nextDir == LEFTK && dir == RIGHTK) || (nextDir == RIGHTK && dir == LEFTK))) {
             dir = nextDir;
         }
         int nx = sx[0], ny = sy[0];
-        // Direction codes: 1 up, 2 left, 3 right, 4 down. Anything else moves right.
-        if (dir == 1) ny--;
-        else if (dir == 4) ny++;
-        else if (dir == 2) nx--;
+        // Anything other than up, down or left moves right.
+        if (dir == UPK) ny--;
+        else if (dir == DOWNK) ny++;
+        else if (dir == LEFTK) nx--;
         else nx++;
 
         // wrap around the edges
@@ -256,13 +256,12 @@ public class Snake extends Pad implements Runnable {
 
     // ---------- input ----------
 
-    // keys: 1 = up, 2 = left, 3 = right, 4 = down, 5 = OK
     protected void press(int k) {
-        if (k >= 1 && k <= 4) {
+        if (k >= UPK && k <= DOWNK) {
             nextDir = k;
             // Any direction key also resumes a paused game.
             if (paused) paused = false;
-        } else if (k == 5) {
+        } else if (k == FIREK) {
             if (over) {
                 restart();
                 repaint();
@@ -286,9 +285,9 @@ public class Snake extends Pad implements Runnable {
         int dx = x - cx, dy = y - cy;
         // When |dx| equals |dy|, the turn is vertical.
         if (Math.abs(dx) > Math.abs(dy)) {
-            press(dx > 0 ? 3 : 2);
+            press(dx > 0 ? RIGHTK : LEFTK);
         } else {
-            press(dy > 0 ? 4 : 1);
+            press(dy > 0 ? DOWNK : UPK);
         }
     }
 
