@@ -136,18 +136,18 @@ public class G2048 extends Pad implements Runnable {
         return -1;
     }
 
-    // flat index of line position: dir 1=up 2=left 3=right 4=down
+    // flat index of line position for direction dir
     private int index(int dir, int line, int pos)
     {
-        if (dir == 2)
+        if (dir == LEFTK)
         {
             return line * 4 + pos;
         }
-        if (dir == 3)
+        if (dir == RIGHTK)
         {
             return line * 4 + 3 - pos;
         }
-        if (dir == 1)
+        if (dir == UPK)
         {
             return pos * 4 + line;
         }
@@ -242,8 +242,7 @@ public class G2048 extends Pad implements Runnable {
             {
                 return;
             }
-            // key is passed as the direction, which relies on UPK, LEFTK, RIGHTK and DOWNK being
-            // 1, 2, 3 and 4 as index expects.
+            // key is passed as the direction that index takes.
             if (!compute(key))
             {
                 return;
