@@ -315,19 +315,19 @@ public class G2048 extends Pad implements Runnable {
                 won = true;
             }
         }
-        int s2 = spawn();
-        if (s2 >= 0)
+        int newTile = spawn();
+        if (newTile >= 0)
         {
-            popScale[s2] = 40;
+            popScale[newTile] = 40;
         }
         // animate pop: landing tiles shrink to normal, new tile grows (4 frames)
         sliding = false;
         // Snapshot the start scales; each frame eases toward 100. A new tile at 40 shows 55, 70,
         // 85, 100, and a merged tile at 130 shows 122, 115, 107, 100.
-        int target[] = new int[16];
+        int startScale[] = new int[16];
         for (int i = 0; i < 16; i++)
         {
-            target[i] = popScale[i];
+            startScale[i] = popScale[i];
         }
         for (int s = 0; s < 4; s++)
         {
@@ -337,7 +337,7 @@ public class G2048 extends Pad implements Runnable {
             }
             for (int i = 0; i < 16; i++)
             {
-                popScale[i] = 100 + ((target[i] - 100) * (3 - s)) / 4;
+                popScale[i] = 100 + ((startScale[i] - 100) * (3 - s)) / 4;
             }
             frame(25);
         }
@@ -371,10 +371,10 @@ public class G2048 extends Pad implements Runnable {
     private void popOnly()
     {
         int g = gen;
-        int target[] = new int[16];
+        int startScale[] = new int[16];
         for (int i = 0; i < 16; i++)
         {
-            target[i] = popScale[i];
+            startScale[i] = popScale[i];
         }
         for (int s = 0; s < 4; s++)
         {
@@ -384,7 +384,7 @@ public class G2048 extends Pad implements Runnable {
             }
             for (int i = 0; i < 16; i++)
             {
-                popScale[i] = 100 + ((target[i] - 100) * (3 - s)) / 4;
+                popScale[i] = 100 + ((startScale[i] - 100) * (3 - s)) / 4;
             }
             frame(25);
         }
