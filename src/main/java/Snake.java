@@ -61,9 +61,7 @@ public class Snake extends Pad implements Runnable {
         over = false;
         paused = false;
         startLevel();
-        running = true;
-        th = new Thread(this);
-        th.start();
+        resume();
     }
 
     /** Lay out the walls for the current level (cycles every 5 levels). */
